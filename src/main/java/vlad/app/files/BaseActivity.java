@@ -24,8 +24,10 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
+import java.io.File;
 import java.util.ArrayList;
 
+import vlad.app.files.API.SQLDatabase;
 import vlad.app.files.API.VK;
 import vlad.app.files.Fragments.MainFragment;
 import vlad.app.files.Help.AndroidUtilities;
@@ -156,6 +158,13 @@ public class BaseActivity extends AppCompatActivity implements MediaController.M
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0: {
+                        // A downloaded track is deleted: its saved row, its file and its entry in
+                        // the downloads list.
+                        if (audio.cache) {
+                            SQLDatabase.deleteAudioSD(audio.id, audio.owner_id);
+                            new File(audio.uri).delete();
+                            ApplicationLoader.audios.remove(ApplicationLoader.getAudio(audio.itemId));
+                        }
                         ads();
                     }
                     break;

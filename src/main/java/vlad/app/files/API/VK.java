@@ -28,7 +28,7 @@ import vlad.app.files.Models.PageModel;
  * Singleton client for the VK API. The token and user id persist in the "vk" SharedPreferences.
  */
 public class VK {
-    private final String baseUrl = "https://api.vk.com/method/";
+    private String baseUrl = "https://api.vk.com/method/";
     private final String apiVersion = "5.44";
     public int userId = 0;
     private String lang;
@@ -39,6 +39,8 @@ public class VK {
         SharedPreferences shP = ApplicationLoader.applicationContext.getSharedPreferences("vk", Context.MODE_PRIVATE);
         accessToken = shP.getString("accessToken", null);
         userId = shP.getInt("userId", 0);
+        // The API address is a setting, so tests and the start command can point it elsewhere.
+        baseUrl = shP.getString("baseUrl", baseUrl);
 
         // The request language is the device language if it is in this list, else "en".
         String lang = Locale.getDefault().getLanguage();

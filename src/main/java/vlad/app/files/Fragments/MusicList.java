@@ -262,7 +262,7 @@ public class MusicList extends ListLayout {
     public void onResume() {
         try {
             if (type == 1)
-                getLoader(true, 0);
+                getLoader(true, 0).execute();
         } catch (NullPointerException e) {
 
         } catch (Exception e) {

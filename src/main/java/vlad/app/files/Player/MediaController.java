@@ -23,6 +23,7 @@ import java.util.TimerTask;
 import vlad.app.files.API.Params;
 import vlad.app.files.API.SQLDatabase;
 import vlad.app.files.API.VK;
+import vlad.app.files.API.VKException;
 import vlad.app.files.AppSettings;
 import vlad.app.files.ApplicationLoader;
 import vlad.app.files.Help.AndroidUtilities;
@@ -587,7 +588,21 @@ public class MediaController {
                                 }
                             }
                         });
-                    } catch (Exception e) {
+                    } catch (Exception | VKException e) {
+                        // A failed item leaves the queue and is reported, so the next one starts.
+                        final AudioModel failed = downloadList.remove(0);
+                        final String error = e instanceof VKException ? ((VKException) e).getError() : String.valueOf(e.getMessage());
+                        downloadIds.remove(failed.itemId);
+                        isDownloading = false;
+                        downloadProgress = 0;
+                        activeId = null;
+                        AndroidUtilities.runOnUIThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                DownloadService.errorSerivce(error, failed);
+                                updates(failed.itemId, null);
+                            }
+                        });
                     }
                     // Runs after every item, whether it succeeded or threw, and the next pass only
                     // works while downloadList is not empty, so the queue drains one head item at
@@ -610,7 +625,7 @@ public class MediaController {
     }
     public void goRandom() {
         random = true;
-        originalList = audios;
+        originalList = new ArrayList<>(audios);
 
         // Seeded from nanoTime so each shuffle gives a different order.
         long seed = System.nanoTime();
