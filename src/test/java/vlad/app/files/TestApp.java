@@ -23,8 +23,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+
+import java.util.ArrayList;
 
 import vkapi.VkApiServer;
+import vlad.app.files.Adapters.AudioAdapter;
+import vlad.app.files.Models.AudioModel;
 import vlad.app.files.API.VK;
 import vlad.app.files.Player.MediaController;
 
@@ -38,6 +47,7 @@ class TestApp {
 
     final VkApiServer server;
     BaseActivity activity;
+    ActivityController<BaseActivity> controller;
 
     /** Starts the stand-in and points the app's settings at it; installs the given packages. */
     TestApp(String... packages) throws Exception {
@@ -51,6 +61,8 @@ class TestApp {
         context().getSharedPreferences("vk", Context.MODE_PRIVATE).edit()
                 .putString("baseUrl", server.baseUrl()).putString("authUrl", server.authUrl()).commit();
         for (String name : packages) install(name);
+        // Every audio URL plays for three minutes on Robolectric's MediaPlayer.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         // ApplicationLoader reads the saved pages and downloads on a thread of its own.
         waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t ->
                 java.util.Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith(ApplicationLoader.class.getName() + "$"))));
@@ -75,9 +87,52 @@ class TestApp {
     /** Starts BaseActivity from the manifest's launcher intent. */
     BaseActivity start() {
         Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
-        activity = (BaseActivity) Robolectric.buildActivity(BaseActivity.class, launch).setup().get();
+        controller = Robolectric.buildActivity(BaseActivity.class, launch).setup();
+        activity = controller.get();
         idle();
         return activity;
+    }
+
+    /** Starts the app and logs in. */
+    BaseActivity loggedIn() throws Exception {
+        start();
+        login();
+        return activity;
+    }
+
+    /** The fragment on top of the screen. */
+    Fragment page() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.root);
+    }
+
+    /** Picks an item of the top page's toolbar menu. */
+    void menu(int id) {
+        ((Toolbar) visible(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    /** Shows the main screen's tab at this position. */
+    void tab(int position) {
+        ((ViewPager) visible(R.id.pager)).setCurrentItem(position, false);
+        idle();
+    }
+
+    /** The rows of the top page's audio list, once it has some. */
+    ArrayList items() {
+        return ((AudioAdapter) list().getAdapter()).getItems();
+    }
+
+    /** Taps the row at this position of the top page's list. */
+    void tap(int position) {
+        row(list(), position).performClick();
+        idle();
+    }
+
+    /** Taps the download button of the row at this position and waits until the track is saved. */
+    void download(int position) {
+        AudioModel audio = (AudioModel) items().get(position);
+        row(list(), position).findViewById(R.id.download).performClick();
+        waitUntil(() -> ApplicationLoader.isCache(audio.itemId));
     }
 
     /** Logs in as a user does: the list's login button, VKActivity and the stand-in's sign-in page. */
@@ -134,6 +189,12 @@ class TestApp {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** Scrolls the list down as far as it goes, as a finger does. */
+    static void scroll(RecyclerView list) {
+        list.scrollBy(0, 100000);
+        idle();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -154,6 +215,7 @@ class TestApp {
     }
 
     void stop() {
+        if (MediaController.getInstance().getActiveAudio() != null) MediaController.getInstance().finish();
         server.stop();
     }
 }
