@@ -2,12 +2,19 @@ package vlad.app.files;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import vlad.app.files.API.VK;
@@ -41,5 +48,25 @@ public class LoginTest {
         assertEquals(-2, ((AlbumModel) items.get(3)).id);
         assertTrue(items.get(4) instanceof AudioModel);
         assertEquals("26 audios, the hidden artist left out", 4 + 25, items.size());
+    }
+
+    @Test
+    public void withVkAppLoginAsksItAndBrowserErrorCancels() throws Exception {
+        TestApp.install(TestApp.VK_APP);
+        app.start();
+        TestApp.waitUntil(() -> app.visible(R.id.login_vk) != null);
+        app.visible(R.id.login_vk).performClick();
+        Intent sdk = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.vkontakte.android.action.SDK_AUTH", sdk.getAction());
+        assertEquals(1234567, sdk.getIntExtra("client_id", 0));
+
+        // The second button opens the sign-in page; a refused sign-in returns no account.
+        app.visible(R.id.other_page).performClick();
+        Intent page = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        VKActivity vk = Robolectric.buildActivity(VKActivity.class, page).setup().get();
+        WebView web = (WebView) ((ViewGroup) vk.findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, app.server.authUrl() + "blank.html#error=access_denied");
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(vk).getResultCode());
+        assertTrue(vk.isFinishing());
     }
 }

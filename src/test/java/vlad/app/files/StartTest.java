@@ -1,34 +1,57 @@
 package vlad.app.files;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
+import android.app.Dialog;
+import android.content.Context;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    private TestApp app;
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
     @Test
-    public void launcherShowsMainScreen() {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("vlad.app.files");
-        BaseActivity activity = (BaseActivity) Robolectric.buildActivity(BaseActivity.class, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+    public void launcherShowsMainScreenLoginAndPluginDialog() throws Exception {
+        app = new TestApp();
+        app.start();
         assertTrue(RuntimeEnvironment.getApplication() instanceof ApplicationLoader);
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        assertEquals("Моя музыка", toolbar.getTitle());
-        assertEquals(4, ((TabLayout) activity.findViewById(R.id.tabs)).getTabCount());
-        assertEquals(View.GONE, activity.findViewById(R.id.player).getVisibility());
-        assertNotNull(ShadowDialog.getLatestDialog());
+        assertEquals("Моя музыка", ((Toolbar) app.visible(R.id.toolbar)).getTitle());
+        assertEquals(4, ((TabLayout) app.visible(R.id.tabs)).getTabCount());
+        assertEquals(View.GONE, app.activity.findViewById(R.id.player).getVisibility());
+        TestApp.waitUntil(() -> app.visible(R.id.login_vk) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Нужен плагин", ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText());
+    }
+
+    @Test
+    public void vkErrorsShowLoginButtonForCode5AndTheirTextElsewhere() throws Exception {
+        app = new TestApp(TestApp.PLUGIN);
+        // A token the server does not know, e.g. one that has expired.
+        TestApp.context().getSharedPreferences("vk", Context.MODE_PRIVATE).edit()
+                .putString("accessToken", "expired").putInt("userId", 1001).commit();
+        app.start();
+        TestApp.waitUntil(() -> app.visible(R.id.login_vk) != null);
+        assertNull(app.visible(R.id.msg));
+
+        LyricsActivity lyrics = org.robolectric.Robolectric.buildActivity(LyricsActivity.class,
+                new android.content.Intent().putExtra("id", 9001)).setup().get();
+        TestApp.waitUntil(() -> ((TextView) lyrics.findViewById(R.id.lyrics)).getText().length() > 0);
+        assertEquals(TestApp.context().getString(R.string.error5), ((TextView) lyrics.findViewById(R.id.lyrics)).getText().toString());
     }
 }

@@ -160,7 +160,8 @@ class TestApp {
     /** The shown view with this id in the top page, or null. */
     View visible(int id) {
         View found = null;
-        for (View v : shown(activity.getWindow().getDecorView(), id, new java.util.ArrayList<>())) found = v;
+        View top = page() != null && page().getView() != null ? page().getView() : activity.getWindow().getDecorView();
+        for (View v : shown(top, id, new java.util.ArrayList<>())) found = v;
         return found;
     }
 

@@ -1,0 +1,85 @@
+package vlad.app.files;
+
+import static org.junit.Assert.*;
+
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import vlad.app.files.Fragments.OwnerMusic;
+import vlad.app.files.Fragments.WallList;
+import vlad.app.files.Models.AudioModel;
+
+/** Friends, groups and the catalog, opened from the main menu. */
+@RunWith(RobolectricTestRunner.class)
+public class PagesTest {
+    private TestApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new TestApp(TestApp.PLUGIN);
+        app.loggedIn();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    private String text(int position, int id) {
+        return ((TextView) TestApp.row(app.list(), position).findViewById(id)).getText().toString();
+    }
+
+    private CharSequence title() {
+        return ((Toolbar) app.visible(R.id.toolbar)).getTitle();
+    }
+
+    @Test
+    public void friendsAndGroupsOpenTheOwnersMusic() {
+        app.menu(R.id.friends);
+        assertEquals("Друзья", title());
+        assertEquals(5, app.list().getAdapter().getItemCount());
+        assertEquals("Марина Лебедева", text(0, R.id.title));
+        assertEquals("Online", text(0, R.id.info));
+        app.tap(0);
+        assertTrue(app.page() instanceof OwnerMusic);
+        assertEquals("Марина Лебедева", title());
+        assertEquals("1002_101", ((AudioModel) app.items().get(0)).itemId);
+
+        app.activity.onBackPressed();
+        app.activity.onBackPressed();
+        TestApp.idle();
+        app.menu(R.id.groups);
+        assertEquals("Группы", title());
+        assertEquals("Музыка по хэштегам", text(0, R.id.title));
+        assertEquals("184200 учасников", text(0, R.id.info));
+    }
+
+    @Test
+    public void catalogOpensSubCatalogsAndWalls() {
+        app.menu(R.id.mzk);
+        assertEquals("Каталог", title());
+        assertEquals(10, app.list().getAdapter().getItemCount());
+        app.tap(3);
+        assertEquals("Жанры", title());
+        assertEquals(6, app.list().getAdapter().getItemCount());
+        app.tap(0);
+        assertTrue(app.page() instanceof WallList);
+        assertEquals("#russian", ((Toolbar) app.visible(R.id.toolbar)).getSubtitle());
+        assertEquals("1001_15", ((AudioModel) app.items().get(0)).itemId);
+
+        app.activity.onBackPressed();
+        app.activity.onBackPressed();
+        TestApp.idle();
+        app.tap(0);
+        assertEquals("Новая Музыка", title());
+        assertEquals("-34384434_205", ((AudioModel) app.items().get(0)).itemId);
+        assertEquals("-40868077_221", ((AudioModel) app.items().get(1)).itemId);
+    }
+}
