@@ -158,12 +158,13 @@ public class BaseActivity extends AppCompatActivity implements MediaController.M
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0: {
-                        // A downloaded track is deleted: its saved row, its file and its entry in
-                        // the downloads list.
-                        if (audio.cache) {
-                            SQLDatabase.deleteAudioSD(audio.id, audio.owner_id);
-                            new File(audio.uri).delete();
-                            ApplicationLoader.audios.remove(ApplicationLoader.getAudio(audio.itemId));
+                        // "Удалить" on a downloaded track deletes its saved row, its file and its
+                        // entry in the downloads list.
+                        AudioModel saved = ApplicationLoader.getAudio(audio.itemId);
+                        if (titles.get(0).equals("Удалить") && saved != null) {
+                            SQLDatabase.deleteAudioSD(saved.id, saved.owner_id);
+                            new File(saved.uri).delete();
+                            ApplicationLoader.audios.remove(saved);
                         }
                         ads();
                     }

@@ -2,7 +2,6 @@ package vlad.app.files;
 
 import static org.junit.Assert.*;
 
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -52,10 +51,7 @@ public class ListsTest {
         TestApp.waitUntil(() -> list.getAdapter().getItemCount() == 29 + 26 + 9);
         assertEquals("Вечерний экспресс", title(app.items().get(63)));
 
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) app.visible(R.id.swipe);
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        app.refresh();
         TestApp.waitUntil(() -> app.list().getAdapter().getItemCount() == 29);
     }
 
