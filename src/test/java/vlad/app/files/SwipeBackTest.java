@@ -1,0 +1,62 @@
+package vlad.app.files;
+
+import static org.junit.Assert.*;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import vlad.app.files.Fragments.AlbumPage;
+import vlad.app.files.Fragments.MainFragment;
+import vlad.app.files.Help.SwipeBackLayout;
+
+@RunWith(RobolectricTestRunner.class)
+public class SwipeBackTest {
+    private TestApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new TestApp(TestApp.PLUGIN);
+        app.loggedIn();
+        app.menu(R.id.popular);
+        app.list();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    /** Drags a finger from the left edge to x and lifts it. */
+    private void drag(SwipeBackLayout layout, float x) {
+        long t = SystemClock.uptimeMillis();
+        float[] path = {1, 30, x / 2, x};
+        for (int i = 0; i < path.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, path[i], 200, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, 200, 0));
+        TestApp.idle();
+    }
+
+    @Test
+    public void dragPastHalfClosesThePageAndShorterOneKeepsIt() {
+        ViewGroup root = (ViewGroup) app.page().getView();
+        SwipeBackLayout layout = (SwipeBackLayout) root.getChildAt(1);
+        int width = layout.getWidth();
+
+        drag(layout, width / 3f);
+        assertTrue(app.page() instanceof AlbumPage);
+        float alpha = root.getChildAt(0).getAlpha();
+        assertTrue(alpha > 0.5f && alpha < 1f);
+
+        drag(layout, width * 0.8f);
+        assertTrue(app.page() instanceof MainFragment);
+    }
+}
