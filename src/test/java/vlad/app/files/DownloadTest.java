@@ -13,11 +13,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import vlad.app.files.API.SQLDatabase;
@@ -25,21 +21,7 @@ import vlad.app.files.Models.AudioModel;
 import vlad.app.files.Player.MediaController;
 
 /** Downloads from a row's button and the audio menu of a long press. */
-@RunWith(RobolectricTestRunner.class)
-public class DownloadTest {
-    private TestApp app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new TestApp(TestApp.PLUGIN);
-        app.loggedIn();
-    }
-
-    @After
-    public void tearDown() {
-        ApplicationLoader.warnm = true;
-        app.stop();
-    }
+public class DownloadTest extends LoggedInCase {
 
     private static AudioModel saved(String itemId) {
         for (AudioModel audio : SQLDatabase.getAudiosSD()) if (audio.itemId.equals(itemId)) return audio;

@@ -8,11 +8,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import vlad.app.files.API.SQLDatabase;
 import vlad.app.files.Fragments.AlbumPage;
@@ -21,20 +17,7 @@ import vlad.app.files.Models.AudioModel;
 import vlad.app.files.Models.PageModel;
 
 /** The main screen's tabs and the album pages, logged in, with the plugin app installed. */
-@RunWith(RobolectricTestRunner.class)
-public class ListsTest {
-    private TestApp app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new TestApp(TestApp.PLUGIN);
-        app.loggedIn();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+public class ListsTest extends LoggedInCase {
 
     private static String title(Object item) {
         return item instanceof AudioModel ? ((AudioModel) item).title : ((AlbumModel) item).title;

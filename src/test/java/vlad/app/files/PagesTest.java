@@ -6,31 +6,14 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import vlad.app.files.Fragments.OwnerMusic;
 import vlad.app.files.Fragments.WallList;
 import vlad.app.files.Models.AudioModel;
 
 /** Friends, groups and the catalog, opened from the main menu. */
-@RunWith(RobolectricTestRunner.class)
-public class PagesTest {
-    private TestApp app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new TestApp(TestApp.PLUGIN);
-        app.loggedIn();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+public class PagesTest extends LoggedInCase {
 
     private String text(int position, int id) {
         return ((TextView) TestApp.row(app.list(), position).findViewById(id)).getText().toString();

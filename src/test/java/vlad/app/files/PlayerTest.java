@@ -12,32 +12,15 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import vlad.app.files.Models.AudioModel;
 import vlad.app.files.Player.MediaController;
 import vlad.app.files.Player.MusicActivity;
 import vlad.app.files.Player.MusicPlayerService;
 
-@RunWith(RobolectricTestRunner.class)
-public class PlayerTest {
-    private TestApp app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new TestApp(TestApp.PLUGIN);
-        app.loggedIn();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+public class PlayerTest extends LoggedInCase {
 
     private static String active() {
         return MediaController.getInstance().getActiveAudio().itemId;

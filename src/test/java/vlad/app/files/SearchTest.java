@@ -9,11 +9,8 @@ import android.support.v7.widget.SearchView;
 
 import java.util.ArrayList;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import vlad.app.files.API.SQLDatabase;
@@ -21,20 +18,11 @@ import vlad.app.files.Adapters.AudioAdapter;
 import vlad.app.files.Adapters.SearchHistoryAdapter;
 import vlad.app.files.Models.AudioModel;
 
-@RunWith(RobolectricTestRunner.class)
-public class SearchTest {
-    private TestApp app;
+public class SearchTest extends LoggedInCase {
 
     @Before
-    public void setUp() throws Exception {
-        app = new TestApp(TestApp.PLUGIN);
-        app.loggedIn();
+    public void open() throws Exception {
         app.menu(R.id.search);
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     private void search(String q) {

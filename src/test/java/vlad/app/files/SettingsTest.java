@@ -14,35 +14,17 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import vlad.app.files.API.SQLDatabase;
 import vlad.app.files.API.VK;
 
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    private TestApp app;
+public class SettingsTest extends LoggedInCase {
     private SettingActivity settings;
     private RecyclerView list;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new TestApp(TestApp.PLUGIN);
-        app.loggedIn();
-    }
-
-    @After
-    public void tearDown() {
-        ApplicationLoader.warnm = true;
-        app.stop();
-    }
 
     private void open() {
         app.menu(R.id.settings);

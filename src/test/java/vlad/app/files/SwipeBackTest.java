@@ -6,31 +6,19 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import vlad.app.files.Fragments.AlbumPage;
 import vlad.app.files.Fragments.MainFragment;
 import vlad.app.files.Help.SwipeBackLayout;
 
-@RunWith(RobolectricTestRunner.class)
-public class SwipeBackTest {
-    private TestApp app;
+public class SwipeBackTest extends LoggedInCase {
 
     @Before
-    public void setUp() throws Exception {
-        app = new TestApp(TestApp.PLUGIN);
-        app.loggedIn();
+    public void open() throws Exception {
         app.menu(R.id.popular);
         app.list();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     /** Drags a finger from the left edge to x and lifts it. */
