@@ -20,7 +20,7 @@ public class AppSettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestServer.reset(AppSettings.class, "folder", null);
+        TestApp.reset(AppSettings.class, "folder", null);
     }
 
     @After
@@ -59,7 +59,7 @@ public class AppSettingsTest {
         File chosen = new File(context.getFilesDir(), "music");
         AppSettings.setFolder(chosen.getPath());
         assertEquals(chosen.getPath(), AppSettings.getFolder());
-        TestServer.reset(AppSettings.class, "folder", null);
+        TestApp.reset(AppSettings.class, "folder", null);
         assertEquals(chosen.getPath(), AppSettings.getFolder());
         assertTrue(chosen.isDirectory());
 

@@ -31,6 +31,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import vkapi.VkApiServer;
 import vlad.app.files.Adapters.AudioAdapter;
@@ -42,7 +43,7 @@ import vlad.app.files.Player.MediaController;
  * Test helper: the VK stand-in on a free port, the app pointed at it and started as the launcher
  * does, and the steps a user takes (log in, tap a row, wait for the background threads).
  */
-class TestApp {
+public class TestApp {
     static final String PLUGIN = "vlad.app.files.plugin";
     static final String VK_APP = "com.vkontakte.android";
 
@@ -65,11 +66,10 @@ class TestApp {
         // Every audio URL plays for three minutes on Robolectric's MediaPlayer.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         // ApplicationLoader reads the saved pages and downloads on a thread of its own.
-        waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t ->
-                java.util.Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith(ApplicationLoader.class.getName() + "$"))));
+        settle(ApplicationLoader.class);
     }
 
-    static Context context() {
+    public static Context context() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -79,7 +79,7 @@ class TestApp {
         shadowOf(context().getPackageManager()).installPackage(info);
     }
 
-    static void reset(Class<?> type, String field, Object value) throws Exception {
+    public static void reset(Class<?> type, String field, Object value) throws Exception {
         Field f = type.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, value);
@@ -211,8 +211,15 @@ class TestApp {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits until no unnamed thread runs code of the inner classes of type or is about to start. */
+    public static void settle(Class<?> type) {
+        waitUntil(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(e -> e.getKey().getName().startsWith("Thread-")
+                && Arrays.stream(e.getValue()).allMatch(f -> f.getClassName().equals(Thread.class.getName()))
+                || Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith(type.getName() + "$"))));
+    }
+
     /** Runs the main looper until the condition holds, while the app's threads work. */
-    static void waitUntil(BooleanSupplier condition) {
+    public static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             idle();

@@ -534,11 +534,11 @@ public class MediaController {
                                 // 1000 ms gives 2000.
                                 final int i1 = (int) ((count2 * 8) / (currentTime - lastUpdate));
 
-                                // Average bytes per millisecond since the start, then remaining
-                                // bytes divided by that rate gives milliseconds, and the final
-                                // /1000 gives seconds; e.g. 1000000 bytes left at 100 bytes/ms
-                                // gives 10 s.
-                                final long time = (fileLength - downloaded) / (totalDownloadedLen / (currentTime - startDownloadTime)) / 1000;
+                                // Remaining bytes at the average rate since the start give
+                                // milliseconds, and the final /1000 gives seconds; e.g. 1000000
+                                // bytes left at 100 bytes/ms gives 10 s. Multiplying first keeps a
+                                // rate under 1 byte/ms from rounding to 0.
+                                final long time = (fileLength - downloaded) * (currentTime - startDownloadTime) / totalDownloadedLen / 1000;
                                 final StringBuilder text = new StringBuilder().append(i).append("% | ")
                                                 .append(AndroidUtilities.size(fileLength)).append(" | ")
                                                 .append(duration(time)).append(" | ")

@@ -10,12 +10,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import vlad.app.files.TestServer;
+import vlad.app.files.TestApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchHistoryTest {
     private static void expect(List<String> history) {
-        TestServer.waitFor(() -> history.equals(SQLDatabase.getSearchHistory()));
+        TestApp.waitUntil(() -> history.equals(SQLDatabase.getSearchHistory()));
     }
 
     @Test

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import vlad.app.files.ApplicationLoader;
+import vlad.app.files.TestApp;
 import vlad.app.files.TestServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -19,7 +20,7 @@ public class VKTest {
 
     @Before
     public void setUp() throws Exception {
-        TestServer.settle();
+        TestApp.settle(ApplicationLoader.class);
         server = new TestServer();
         server.pointVK("tok");
     }
@@ -50,7 +51,7 @@ public class VKTest {
                 + "\"profiles\":[{\"id\":10,\"first_name\":\"Ann\",\"last_name\":\"Lee\"}],"
                 + "\"groups\":[{\"id\":20,\"name\":\"Band\",\"screen_name\":\"band\"}]}}");
         assertEquals("{\"count\":1,\"items\":[3]}", object.toString());
-        TestServer.settle(SQLDatabase.class);
+        TestApp.settle(SQLDatabase.class);
         assertEquals("Ann Lee", ApplicationLoader.getPage(10).name);
         assertEquals("Band", ApplicationLoader.getPage(-20).name);
         assertTrue(SQLDatabase.getPages().containsKey(-20));

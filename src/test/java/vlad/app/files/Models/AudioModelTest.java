@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import vlad.app.files.ApplicationLoader;
-import vlad.app.files.TestServer;
+import vlad.app.files.TestApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioModelTest {
@@ -50,7 +50,7 @@ public class AudioModelTest {
 
     @Test
     public void cachedCopyGivesLocalUriAndSize() throws Exception {
-        TestServer.settle();
+        TestApp.settle(ApplicationLoader.class);
         AudioModel cached = parse(",\"url\":\"/data/files/local.mp3\"");
         cached.size = 4096;
         ApplicationLoader.addAudio(cached);

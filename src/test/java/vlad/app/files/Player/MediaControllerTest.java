@@ -21,7 +21,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import vlad.app.files.AppSettings;
 import vlad.app.files.Models.AudioModel;
-import vlad.app.files.TestServer;
+import vlad.app.files.TestApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaControllerTest {
@@ -30,7 +30,7 @@ public class MediaControllerTest {
 
     @Before
     public void setUp() throws Exception {
-        TestServer.reset(MediaController.class, "Instance", null);
+        TestApp.reset(MediaController.class, "Instance", null);
         assertTrue(AppSettings.openIn());
         for (int id = 1; id <= 3; id++) {
             String url = "http://127.0.0.1/" + id + ".mp3";

@@ -23,10 +23,12 @@ import org.robolectric.RuntimeEnvironment;
 import vlad.app.files.API.SQLDatabase;
 import vlad.app.files.AppSettings;
 import vlad.app.files.Models.AudioModel;
+import vlad.app.files.ApplicationLoader;
+import vlad.app.files.TestApp;
 import vlad.app.files.TestServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class DownloadTest {
+public class DownloadResumeTest {
     private TestServer server;
     private volatile TestServer.Answer file;
     private final List<Integer> progress = new ArrayList<>();
@@ -35,9 +37,9 @@ public class DownloadTest {
 
     @Before
     public void setUp() throws Exception {
-        TestServer.settle();
-        TestServer.reset(MediaController.class, "Instance", null);
-        TestServer.reset(AppSettings.class, "folder", null);
+        TestApp.settle(ApplicationLoader.class);
+        TestApp.reset(MediaController.class, "Instance", null);
+        TestApp.reset(AppSettings.class, "folder", null);
         MediaController.isDownloading = false;
         DownloadService.init(RuntimeEnvironment.getApplication());
         server = new TestServer();
@@ -78,7 +80,7 @@ public class DownloadTest {
     /** Downloads the audio and returns the size that the saved track has in the database. */
     private long download() {
         MediaController.getInstance().addDownload(audio);
-        TestServer.waitFor(() -> !MediaController.isDownloading && !SQLDatabase.getAudiosSD().isEmpty());
+        TestApp.waitUntil(() -> !MediaController.isDownloading && !SQLDatabase.getAudiosSD().isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
         AudioModel track = SQLDatabase.getAudiosSD().get(0);
         assertEquals("5_12", track.itemId);
@@ -119,5 +121,21 @@ public class DownloadTest {
         file = exchange -> TestServer.send(exchange, 200, new String(bytes(1000, 'b')));
         assertEquals(1000, download());
         assertArrayEquals(bytes(1000, 'b'), Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    public void slowerThanAByteAMillisecondStillCompletes() throws Exception {
+        file = exchange -> {
+            exchange.sendResponseHeaders(200, 1200);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int i = 0; i < 12; i++) {
+                    out.write(bytes(100, 'c'));
+                    out.flush();
+                    Thread.sleep(150);
+                }
+            }
+        };
+        assertEquals(1200, download());
+        assertFalse(progress.isEmpty());
     }
 }
