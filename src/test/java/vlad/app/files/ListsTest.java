@@ -6,7 +6,13 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 
@@ -98,5 +104,20 @@ public class ListsTest extends LoggedInCase {
         for (Object item : items) assertNotEquals(1001, ((AudioModel) item).owner_id);
         // Artists of the user's own list come first.
         assertEquals("Lumen Drift", ((AudioModel) items.get(0)).artist);
+    }
+
+    @Test
+    public void feedWithoutAudioFallsBackToTheGroupWall() throws Exception {
+        app.stop();
+        // The same user without friends and groups has an empty news feed.
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/vkapi/sample-data.json")), "UTF-8"));
+        data.getJSONArray("users").getJSONObject(0).put("friends", new JSONArray()).put("groups", new JSONArray());
+        Path lonely = Files.createTempFile("data", ".json");
+        Files.write(lonely, data.toString().getBytes("UTF-8"));
+        app = new TestApp(lonely, TestApp.PLUGIN);
+        app.loggedIn();
+        app.tab(2);
+        assertEquals("1001_9", ((AudioModel) app.items().get(0)).itemId);
+        assertEquals("-34384434_207", ((AudioModel) app.items().get(1)).itemId);
     }
 }

@@ -9,12 +9,17 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import vlad.app.files.API.SQLDatabase;
+import vlad.app.files.Models.AudioModel;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -53,5 +58,19 @@ public class StartTest {
                 new android.content.Intent().putExtra("id", 9001)).setup().get();
         TestApp.waitUntil(() -> ((TextView) lyrics.findViewById(R.id.lyrics)).getText().length() > 0);
         assertEquals(TestApp.context().getString(R.string.error5), ((TextView) lyrics.findViewById(R.id.lyrics)).getText().toString());
+    }
+
+    @Test
+    public void startLoadsSavedDownloadsAndPages() throws Exception {
+        app = new TestApp();
+        SQLDatabase.addAudioSD(AudioModel.parse(new JSONObject(
+                "{id:3,owner_id:1001,duration:174,title:\"Кольцевая\",artist:\"Пятый Трамвай\",url:\"/sd/3\"}")));
+        SQLDatabase.addPages(new JSONArray("[{id:1003,first_name:\"Игорь\",last_name:\"Ветров\"}]"));
+        TestApp.settle(SQLDatabase.class);
+        ((ApplicationLoader) RuntimeEnvironment.getApplication()).onCreate();
+        TestApp.settle(ApplicationLoader.class);
+        assertTrue(ApplicationLoader.isCache("1001_3"));
+        assertEquals("/sd/3", ApplicationLoader.getAudio("1001_3").uri);
+        assertEquals("Игорь Ветров", ApplicationLoader.getPage(1003).name);
     }
 }

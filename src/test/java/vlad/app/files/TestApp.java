@@ -53,13 +53,18 @@ public class TestApp {
 
     /** Starts the stand-in and points the app's settings at it; installs the given packages. */
     TestApp(String... packages) throws Exception {
+        this(Paths.get("stubs/vkapi/sample-data.json"), packages);
+    }
+
+    /** The same with the stand-in serving another data file. */
+    TestApp(java.nio.file.Path data, String... packages) throws Exception {
         // Singletons outlive a test in Robolectric's sandbox: each test starts without them.
         reset(VK.class, "Instance", null);
         reset(MediaController.class, "Instance", null);
         reset(AppSettings.class, "folder", null);
         MediaController.isDownloading = false;
         ApplicationLoader.allSize = 0;
-        server = VkApiServer.start(0, Paths.get("stubs/vkapi/sample-data.json"));
+        server = VkApiServer.start(0, data);
         context().getSharedPreferences("vk", Context.MODE_PRIVATE).edit()
                 .putString("baseUrl", server.baseUrl()).putString("authUrl", server.authUrl()).commit();
         for (String name : packages) install(name);
