@@ -158,11 +158,12 @@ public class BaseActivity extends AppCompatActivity implements MediaController.M
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0: {
-                        // "Удалить" on a downloaded track deletes its saved row, its file and its
-                        // entry in the downloads list.
+                        // "Удалить" on a downloaded track deletes its saved row, its file, its
+                        // entry in the downloads list and its size from the downloads total.
                         AudioModel saved = ApplicationLoader.getAudio(audio.itemId);
                         if (titles.get(0).equals("Удалить") && saved != null) {
                             SQLDatabase.deleteAudioSD(saved.id, saved.owner_id);
+                            ApplicationLoader.allSize -= saved.size;
                             new File(saved.uri).delete();
                             ApplicationLoader.audios.remove(saved);
                         }

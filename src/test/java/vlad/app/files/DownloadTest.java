@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
@@ -90,5 +91,8 @@ public class DownloadTest extends LoggedInCase {
         TestApp.waitUntil(() -> saved("1001_1") == null);
         app.controller.pause().resume();
         TestApp.waitUntil(() -> app.visible(R.id.msg) != null);
+        app.tab(0);
+        app.tab(1);
+        assertEquals("Загрузки", ((Toolbar) app.visible(R.id.toolbar)).getTitle());
     }
 }
