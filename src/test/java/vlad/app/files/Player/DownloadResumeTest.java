@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpExchange;
+
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -77,6 +79,17 @@ public class DownloadResumeTest {
         return b;
     }
 
+    /** Sends the body as this many chunks, pausing after each. */
+    private static void trickle(HttpExchange exchange, int chunks, byte[] chunk, long pause) throws Exception {
+        try (OutputStream out = exchange.getResponseBody()) {
+            for (int i = 0; i < chunks; i++) {
+                out.write(chunk);
+                out.flush();
+                Thread.sleep(pause);
+            }
+        }
+    }
+
     /** Downloads the audio and returns the size that the saved track has in the database. */
     private long download() {
         MediaController.getInstance().addDownload(audio);
@@ -94,13 +107,7 @@ public class DownloadResumeTest {
         file = exchange -> {
             exchange.getResponseHeaders().add("Content-Range", "bytes 8000-31999/32000");
             exchange.sendResponseHeaders(206, 24000);
-            try (OutputStream out = exchange.getResponseBody()) {
-                for (int i = 0; i < 12; i++) {
-                    out.write(bytes(2000, 'b'));
-                    out.flush();
-                    Thread.sleep(250);
-                }
-            }
+            trickle(exchange, 12, bytes(2000, 'b'), 250);
         };
         long start = System.currentTimeMillis();
         assertEquals(32000, download());
@@ -127,13 +134,7 @@ public class DownloadResumeTest {
     public void slowerThanAByteAMillisecondStillCompletes() throws Exception {
         file = exchange -> {
             exchange.sendResponseHeaders(200, 1200);
-            try (OutputStream out = exchange.getResponseBody()) {
-                for (int i = 0; i < 12; i++) {
-                    out.write(bytes(100, 'c'));
-                    out.flush();
-                    Thread.sleep(150);
-                }
-            }
+            trickle(exchange, 12, bytes(100, 'c'), 150);
         };
         assertEquals(1200, download());
         assertFalse(progress.isEmpty());
