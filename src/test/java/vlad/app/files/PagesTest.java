@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -34,6 +35,11 @@ public class PagesTest extends LoggedInCase {
         assertTrue(app.page() instanceof OwnerMusic);
         assertEquals("Марина Лебедева", title());
         assertEquals("1002_101", ((AudioModel) app.items().get(0)).itemId);
+        // The pager drops the list tab and builds it again; the wall tab still marks what plays.
+        app.tab(2);
+        app.tab(1);
+        app.tap(0);
+        assertEquals(View.VISIBLE, TestApp.row(app.list(), 0).findViewById(R.id.button).getVisibility());
 
         app.activity.onBackPressed();
         app.activity.onBackPressed();

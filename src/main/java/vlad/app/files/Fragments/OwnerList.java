@@ -99,15 +99,15 @@ public class OwnerList extends ListLayout {
 
     @Override
     protected RecyclerView.Adapter getAdapter(ArrayList items) {
-        // This key must match the one removed in onDestroyView. Otherwise the listener registered
-        // for this owner stays behind.
-        return new AudioAdapter(items, "owner" + ownerId);
+        // One key per tab of an owner, matching the one removed in onDestroyView. Otherwise the
+        // listener registered for this tab stays behind or another tab's is removed.
+        return new AudioAdapter(items, "owner" + type + "_" + ownerId);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        MediaController.getInstance().removeMusicListener("owner" + ownerId);
+        MediaController.getInstance().removeMusicListener("owner" + type + "_" + ownerId);
     }
 
     /**
