@@ -87,6 +87,18 @@ public class PlayerTest extends LoggedInCase {
         Intent lyrics = shadowOf(player).getNextStartedActivity();
         assertEquals(LyricsActivity.class.getName(), lyrics.getComponent().getClassName());
         assertEquals(9001, lyrics.getIntExtra("id", 0));
+
+        // Shuffled, next plays another track; with shuffle off again, next follows the list from it.
+        player.findViewById(R.id.random).performClick();
+        MediaController.getInstance().next();
+        TestApp.idle();
+        String shuffledNext = active();
+        player.findViewById(R.id.random).performClick();
+        MediaController.getInstance().next();
+        TestApp.idle();
+        int at = 0;
+        while (!before.get(at).itemId.equals(shuffledNext)) at++;
+        assertEquals(before.get((at + 1) % before.size()).itemId, active());
     }
 
     @Test

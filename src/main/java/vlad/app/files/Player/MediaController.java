@@ -182,8 +182,8 @@ public class MediaController {
             try {
                 if (activeAudio != null) {
                     // Choosing the track already loaded toggles pause and resume instead of
-                    // restarting it.
-                    if (_audios.get(index).itemId.equals(activeAudio.itemId)) {
+                    // restarting it, unless next or prev has just released its player.
+                    if (_audios.get(index).itemId.equals(activeAudio.itemId) && mediaPlayer != null) {
                         play();
                         return;
                     }
@@ -630,6 +630,7 @@ public class MediaController {
         // Seeded from nanoTime so each shuffle gives a different order.
         long seed = System.nanoTime();
         Collections.shuffle(audios, new Random(seed));
+        activeIndex = audios.indexOf(activeAudio);
 
     }
 
@@ -637,6 +638,7 @@ public class MediaController {
         random = false;
         audios = originalList;
         originalList = new ArrayList<>();
+        activeIndex = audios.indexOf(activeAudio);
     }
 
     private String speed(long speed) {

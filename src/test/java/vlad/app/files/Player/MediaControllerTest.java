@@ -72,6 +72,13 @@ public class MediaControllerTest {
         playing(0);
         controller.prev();
         playing(2);
+
+        // In a list of one, next starts the same track again.
+        ArrayList<AudioModel> one = new ArrayList<>(audios.subList(0, 1));
+        controller.playAudio(one, 0);
+        playing(0);
+        controller.next();
+        playing(0);
     }
 
     @Test
