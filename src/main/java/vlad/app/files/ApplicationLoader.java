@@ -94,10 +94,15 @@ public class ApplicationLoader extends Application {
 
     public static void addAudio(AudioModel audio) {
         if (isCache(audio.itemId)) {
-            // removing inside the loop ends the iteration with an exception, which is ignored
+            // The old entry, its size and its id make way for the new one. Removing inside the
+            // loop ends the iteration with an exception, which is ignored.
+            downloadsIds.remove(audio.itemId);
             try {
                 for (AudioModel audioModel : audios) {
-                    if (audioModel.itemId.equals(audio.itemId)) audios.remove(audioModel);
+                    if (audioModel.itemId.equals(audio.itemId)) {
+                        allSize -= audioModel.size;
+                        audios.remove(audioModel);
+                    }
                 }
             } catch (ConcurrentModificationException e) {
             }

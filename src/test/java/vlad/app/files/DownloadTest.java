@@ -14,11 +14,13 @@ import android.widget.TextView;
 
 import java.io.File;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import vlad.app.files.API.SQLDatabase;
 import vlad.app.files.Models.AudioModel;
+import vlad.app.files.Player.DownloadService;
 import vlad.app.files.Player.MediaController;
 
 /** Downloads from a row's button and the audio menu of a long press. */
@@ -58,6 +60,11 @@ public class DownloadTest extends LoggedInCase {
         DownloadManager manager = (DownloadManager) TestApp.context().getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(manager).getRequestCount());
         TestApp.waitUntil(() -> saved("1001_2") != null);
+        // An address that the download manager refuses is handed to it again over http.
+        AudioModel ftp = (AudioModel) app.items().get(6);
+        ftp.uri = ftp.uri.replace("http:", "ftp:");
+        DownloadService.systemDownloader(ftp);
+        assertEquals("http", shadowOf(shadowOf(manager).getRequest(1)).getUri().getScheme());
     }
 
     @Test
@@ -74,7 +81,7 @@ public class DownloadTest extends LoggedInCase {
     }
 
     @Test
-    public void audioMenuListensOpensLyricsAndDeletesADownload() {
+    public void audioMenuListensOpensLyricsAndDeletesADownload() throws Exception {
         menu(4, 1);
         assertEquals("1001_1", MediaController.getInstance().getActiveAudio().itemId);
         menu(4, 3);
@@ -82,12 +89,15 @@ public class DownloadTest extends LoggedInCase {
         assertEquals(9001, lyrics.getIntExtra("id", 0));
 
         app.download(4);
+        // Saved once more under the same id, the track still counts once.
+        ApplicationLoader.addAudio(AudioModel.parse(new JSONObject(ApplicationLoader.getAudio("1001_1").toString())));
         File file = new File(saved("1001_1").uri);
         app.tab(1);
         app.controller.pause().resume();
         menu(0, 0);
         assertFalse(file.exists());
         assertNull(ApplicationLoader.getAudio("1001_1"));
+        assertFalse(ApplicationLoader.isCache("1001_1"));
         TestApp.waitUntil(() -> saved("1001_1") == null);
         app.controller.pause().resume();
         TestApp.waitUntil(() -> app.visible(R.id.msg) != null);

@@ -131,9 +131,8 @@ public class DownloadService
         }
         catch(IllegalArgumentException ex)
         {
-            // On IllegalArgumentException the request is built and enqueued once more; an
-            // exception from this retry propagates.
-            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(json.uri));
+            // On IllegalArgumentException the request is built and enqueued once more over http.
+            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(json.uri).buildUpon().scheme("http").build());
             json.uri = "music" + AndroidUtilities.random(1, 9393);
             request.setTitle(json.getFileName());
             if(Build.VERSION.SDK_INT >= 11)
