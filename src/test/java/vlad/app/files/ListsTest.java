@@ -2,6 +2,7 @@ package vlad.app.files;
 
 import static org.junit.Assert.*;
 
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -17,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import vlad.app.files.API.SQLDatabase;
+import vlad.app.files.API.VK;
 import vlad.app.files.Fragments.AlbumPage;
 import vlad.app.files.Models.AlbumModel;
 import vlad.app.files.Models.AudioModel;
@@ -42,6 +44,13 @@ public class ListsTest extends LoggedInCase {
 
         app.refresh();
         TestApp.waitUntil(() -> app.list().getAdapter().getItemCount() == 29);
+
+        // A page that fails, here for a revoked sign-in, stops the spinner and asks to log in.
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) app.visible(R.id.swipe);
+        VK.getInstance().setVKAccount(1001, "revoked");
+        TestApp.scroll(app.list());
+        TestApp.waitUntil(() -> app.visible(R.id.login_vk) != null);
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test
@@ -66,6 +75,13 @@ public class ListsTest extends LoggedInCase {
         assertTrue(app.page() instanceof AlbumPage);
         assertEquals("Популярная", ((Toolbar) app.visible(R.id.toolbar)).getTitle());
         assertEquals(26, app.items().size());
+
+        // A failing page stops the spinner here too.
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) app.visible(R.id.swipe);
+        VK.getInstance().setVKAccount(1001, "revoked");
+        TestApp.scroll(app.list());
+        TestApp.waitUntil(() -> app.visible(R.id.login_vk) != null);
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test

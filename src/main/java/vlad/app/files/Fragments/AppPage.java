@@ -395,6 +395,10 @@ public abstract class AppPage extends Fragment implements SwipeBackLayout.SwipeB
 
     @Override
     public void error(VKException e) {
+        // As in result(), the load is over: paging may ask again and a refresh replaces the list.
+        loading = false;
+        isAdd = false;
+        swipe.setRefreshing(false);
         swipe.setVisibility(View.GONE);
         progress.setVisibility(View.GONE);
 

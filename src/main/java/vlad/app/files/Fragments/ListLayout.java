@@ -114,8 +114,11 @@ public abstract class ListLayout extends Fragment implements VKListener {
                 // stopped here.
                 if (notLoader) {
                     swipe.setRefreshing(false);
-                } else
-                    getLoader(true, 0).execute();
+                } else {
+                    VKLoader loader = getLoader(true, 0);
+                    if (loader != null) loader.execute();
+                    else swipe.setRefreshing(false);
+                }
 
             }
         });
@@ -256,7 +259,12 @@ public abstract class ListLayout extends Fragment implements VKListener {
                             isAdd = true;
                             swipe.setRefreshing(true);
 
-                            getLoader(false, size).execute();
+                            VKLoader loader = getLoader(false, size);
+                            if (loader != null) loader.execute();
+                            else {
+                                isAdd = false;
+                                swipe.setRefreshing(false);
+                            }
                         }
                     }
                 }
@@ -363,6 +371,10 @@ public abstract class ListLayout extends Fragment implements VKListener {
     @Override
     public void error(VKException e) {
         Log.e("JSONExceptionVK", String.valueOf(e.getError()));
+        // As in result(), the load is over: paging may ask again and a refresh replaces the list.
+        loading = false;
+        isAdd = false;
+        swipe.setRefreshing(false);
         swipe.setVisibility(View.GONE);
         progress.setVisibility(View.GONE);
         // Error code 5 shows the login button. Any other code shows the error text in msg.
