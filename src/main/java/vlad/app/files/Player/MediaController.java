@@ -31,7 +31,7 @@ import vlad.app.files.Models.AudioModel;
 
 public class MediaController {
 
-    public static boolean isDownloading = false;
+    public static volatile boolean isDownloading = false;
     public int downloadProgress=0;
     private ArrayList <String> downloadIds = new ArrayList<>();
     private String activeId = null;
@@ -441,6 +441,10 @@ public class MediaController {
     private static Runnable runnable;
 
     public void download() {
+        // Runs on the UI thread and takes the flag before the worker starts, so that no second
+        // worker starts on the same head, and none at all while nothing is queued.
+        if (isDownloading || downloadList.size() == 0) return;
+        isDownloading = true;
         // Handles only the head of downloadList on a background thread; listener, service and
         // broadcast calls are posted to the UI thread.
         runnable = new Runnable() {
@@ -567,11 +571,11 @@ public class MediaController {
                         // so later playback reads the saved file.
                         downloadModel.uri = outputFileCache.getAbsolutePath();
                         SQLDatabase.addAudioSD(downloadModel);
-                        isDownloading = false;
                         downloadProgress = 0;
                         downloadList.remove(0);
                         downloadIds.remove(downloadModel.itemId);
                         activeId = null;
+                        isDownloading = false;
                         AndroidUtilities.runOnUIThread(new Runnable() {
                             @Override
                             public void run() {
