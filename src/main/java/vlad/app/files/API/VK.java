@@ -47,6 +47,7 @@ public class VK {
         switch (lang) {
             case "ru":
             case "ua":
+            case "uk":
             case "be":
             case "en":
             case "es":

@@ -123,6 +123,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.ViewHolder> 
                 holder.progressBar.setVisibility(View.VISIBLE);
 
                 holder.download.setVisibility(View.GONE);
+                holder.info.setVisibility(View.GONE);
 
                 if (MediaController.getInstance().isDownloading(audio.itemId)) {
                     // Each such bind replaces the field, so only the latest bound downloading row

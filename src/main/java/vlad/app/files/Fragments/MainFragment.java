@@ -106,11 +106,12 @@ public class MainFragment extends Fragment {
         tabLayout.addTab(tabLayout.newTab().setIcon(R.mipmap.ic_tab_download));
         tabLayout.addTab(tabLayout.newTab().setIcon(R.mipmap.ic_tab_feed));
         tabLayout.addTab(tabLayout.newTab().setIcon(R.mipmap.ic_tab_like));
-        // Starting tint: the active tab gets the accent colour and tabs 1 to 3 get colorTab.
-        tabLayout.getTabAt(activePage).getIcon().setColorFilter(AndroidUtilities.getColor(R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
+        // Starting tint: every tab gets colorTab, then the active tab the accent colour.
+        tabLayout.getTabAt(0).getIcon().setColorFilter(AndroidUtilities.getColor(R.color.colorTab), PorterDuff.Mode.MULTIPLY);
         tabLayout.getTabAt(1).getIcon().setColorFilter(AndroidUtilities.getColor(R.color.colorTab), PorterDuff.Mode.MULTIPLY);
         tabLayout.getTabAt(2).getIcon().setColorFilter(AndroidUtilities.getColor(R.color.colorTab), PorterDuff.Mode.MULTIPLY);
         tabLayout.getTabAt(3).getIcon().setColorFilter(AndroidUtilities.getColor(R.color.colorTab), PorterDuff.Mode.MULTIPLY);
+        tabLayout.getTabAt(activePage).getIcon().setColorFilter(AndroidUtilities.getColor(R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
         // These two listeners keep the pager and the tabs in step in both directions.
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));

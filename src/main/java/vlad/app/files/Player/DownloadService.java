@@ -80,8 +80,8 @@ public class DownloadService
 
     private static void error(String exm, AudioModel m)
     {
-        Intent intent = new Intent(context, DownloadService.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        Intent intent = new Intent(context, BaseActivity.class);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Local builder shadows the shared one, so the progress notification's state is left
         // untouched.
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);

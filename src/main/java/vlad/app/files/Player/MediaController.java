@@ -158,7 +158,8 @@ public class MediaController {
             });
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
-
+            // An unreadable source ends playback as a playback error does.
+            finish();
         }
     }
 
@@ -646,11 +647,11 @@ public class MediaController {
     }
 
     private String speed(long speed) {
-        // Below 1000 the value is shown as is; above it is divided by 1000 with two decimals, e.g.
-        // 2500 gives "2.50".
+        // Below 1000 the value is shown as is; above it is divided by 1000 with two decimals as
+        // megabits, e.g. 2500 gives "2.50 Мбит/с".
         return speed < 1000
                 ? speed +  " " + "#3"
-                : String.format("%.2f", (speed / 1000.0)) + " " + "кбит/с";
+                : String.format("%.2f", (speed / 1000.0)) + " " + "Мбит/с";
 
     }
 
