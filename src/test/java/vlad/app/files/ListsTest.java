@@ -31,6 +31,15 @@ public class ListsTest extends LoggedInCase {
         return item instanceof AudioModel ? ((AudioModel) item).title : ((AlbumModel) item).title;
     }
 
+    /** A page that fails, here for a revoked sign-in, stops the spinner and asks to log in. */
+    private void failingPageStopsTheSpinner() {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) app.visible(R.id.swipe);
+        VK.getInstance().setVKAccount(1001, "revoked");
+        TestApp.scroll(app.list());
+        TestApp.waitUntil(() -> app.visible(R.id.login_vk) != null);
+        assertFalse(swipe.isRefreshing());
+    }
+
     @Test
     public void myMusicPagesOnScrollAndRefreshes() throws Exception {
         RecyclerView list = app.list();
@@ -45,12 +54,7 @@ public class ListsTest extends LoggedInCase {
         app.refresh();
         TestApp.waitUntil(() -> app.list().getAdapter().getItemCount() == 29);
 
-        // A page that fails, here for a revoked sign-in, stops the spinner and asks to log in.
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) app.visible(R.id.swipe);
-        VK.getInstance().setVKAccount(1001, "revoked");
-        TestApp.scroll(app.list());
-        TestApp.waitUntil(() -> app.visible(R.id.login_vk) != null);
-        assertFalse(swipe.isRefreshing());
+        failingPageStopsTheSpinner();
     }
 
     @Test
@@ -76,12 +80,7 @@ public class ListsTest extends LoggedInCase {
         assertEquals("Популярная", ((Toolbar) app.visible(R.id.toolbar)).getTitle());
         assertEquals(26, app.items().size());
 
-        // A failing page stops the spinner here too.
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) app.visible(R.id.swipe);
-        VK.getInstance().setVKAccount(1001, "revoked");
-        TestApp.scroll(app.list());
-        TestApp.waitUntil(() -> app.visible(R.id.login_vk) != null);
-        assertFalse(swipe.isRefreshing());
+        failingPageStopsTheSpinner();
     }
 
     @Test
