@@ -229,7 +229,7 @@ public class BaseActivity extends AppCompatActivity implements MediaController.M
     /**
      * Failures are ignored, such as a missing R.id.root or a null token.
      */
-    private void hiddenKeyBoard() {
+    private void hideKeyboard() {
         try {
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(findViewById(R.id.root).getWindowToken(), 0);
@@ -246,12 +246,12 @@ public class BaseActivity extends AppCompatActivity implements MediaController.M
     }
 
     public void addFragment(Fragment fragment) {
-        hiddenKeyBoard();
+        hideKeyboard();
         getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).add(R.id.root, fragment).addToBackStack(null).commit();
     }
 
     public void removeFragment(Fragment fragment) {
-        hiddenKeyBoard();
+        hideKeyboard();
         getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE).remove(fragment).commit();
     }
 

@@ -76,7 +76,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.ViewHolder> 
                 ids.put(audio.itemId, i);
             }
         }
-        MediaController.getInstance().addMusicLisener(this, listId);
+        MediaController.getInstance().addMusicListener(this, listId);
     }
 
     @Override

@@ -210,32 +210,32 @@ public abstract class AppPage extends Fragment implements SwipeBackLayout.SwipeB
                 } else {
                     Log.e("listViewClick", "position: " + position);
 
-                    RecyclerView.Adapter adatper = list.getAdapter();
-                    Log.e("listViewClick", "adatper: " + adatper);
+                    RecyclerView.Adapter adapter = list.getAdapter();
+                    Log.e("listViewClick", "adapter: " + adapter);
 
-                    if (adatper instanceof AudioAdapter) {
-                        Object item = ((AudioAdapter) adatper).getItems().get(position);
+                    if (adapter instanceof AudioAdapter) {
+                        Object item = ((AudioAdapter) adapter).getItems().get(position);
                         if (item instanceof AlbumModel) {
                             ((BaseActivity) getActivity()).addFragment(
                                     AlbumPage.newInstance((AlbumModel) item));
                         } else if (item instanceof AudioModel) {
-                            ArrayList<AudioModel> audios = ((AudioAdapter) adatper).getAudios();
+                            ArrayList<AudioModel> audios = ((AudioAdapter) adapter).getAudios();
 
                             // map the list position to an index in the audio-only list
-                            int itemsSize = ((AudioAdapter) adatper).getItems().size();
+                            int itemsSize = ((AudioAdapter) adapter).getItems().size();
                             int difference = Math.abs(audios.size() - itemsSize);
                             int i = Math.abs(position - difference);
 
                             MediaController.getInstance().playAudio(audios, i);
                         }
-                    } else if (adatper instanceof PagesAdapter) {
-                        Object item = ((PagesAdapter) adatper).getItems().get(position);
+                    } else if (adapter instanceof PagesAdapter) {
+                        Object item = ((PagesAdapter) adapter).getItems().get(position);
                         if (item instanceof PageModel) {
                             ((BaseActivity) getActivity()).addFragment(
                                     OwnerMusic.newInstance(((PageModel) item).id));
                         }
-                    } else if (adatper instanceof CatalogAdapter) {
-                        Object item = ((CatalogAdapter) adatper).getItems().get(position);
+                    } else if (adapter instanceof CatalogAdapter) {
+                        Object item = ((CatalogAdapter) adapter).getItems().get(position);
                         if (item instanceof CatalogModel) {
                             CatalogModel catalogItem = (CatalogModel) item;
                             if (catalogItem.ownerId >= 0) {
@@ -257,10 +257,10 @@ public abstract class AppPage extends Fragment implements SwipeBackLayout.SwipeB
                 if (!AndroidUtilities.isPlugin()) {
                     ((BaseActivity) getActivity()).plugin();
                 } else {
-                    RecyclerView.Adapter adatper = list.getAdapter();
+                    RecyclerView.Adapter adapter = list.getAdapter();
 
-                    if (adatper instanceof AudioAdapter) {
-                        Object item = ((AudioAdapter) adatper).getItems().get(position);
+                    if (adapter instanceof AudioAdapter) {
+                        Object item = ((AudioAdapter) adapter).getItems().get(position);
                         if (item instanceof AudioModel) {
                             ((BaseActivity) getActivity()).audioInfo((AudioModel) item);
                         }

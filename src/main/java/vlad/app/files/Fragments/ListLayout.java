@@ -174,24 +174,24 @@ public abstract class ListLayout extends Fragment implements VKListener {
                 } else {
                     Log.e("listViewClick", "position: " + position);
 
-                    RecyclerView.Adapter adatper = list.getAdapter();
+                    RecyclerView.Adapter adapter = list.getAdapter();
 
-                    Log.e("listViewClick", "adatper: " + adatper);
+                    Log.e("listViewClick", "adapter: " + adapter);
 
-                    if (adatper instanceof AudioAdapter) {
+                    if (adapter instanceof AudioAdapter) {
 
                         // position indexes getItems(), which can hold album rows ahead of the
                         // audios.
-                        Object item = ((AudioAdapter) adatper).getItems().get(position);
+                        Object item = ((AudioAdapter) adapter).getItems().get(position);
 
                         if (item instanceof AlbumModel) {
                             ((BaseActivity) getActivity()).addFragment(AlbumPage.newInstance((AlbumModel) item));
                         } else if (item instanceof AudioModel) {
 
                             // non-audio items (albums) precede the audios, so shift the position by their count
-                            ArrayList<AudioModel> audios = ((AudioAdapter) adatper).getAudios();
+                            ArrayList<AudioModel> audios = ((AudioAdapter) adapter).getAudios();
 
-                            int itemsSize = ((AudioAdapter) adatper).getItems().size();
+                            int itemsSize = ((AudioAdapter) adapter).getItems().size();
 
                             // Example: 4 album rows and 20 audios give 24 items and a difference
                             // of 4, so tapping position 6 plays audio index 2.
@@ -213,10 +213,10 @@ public abstract class ListLayout extends Fragment implements VKListener {
                     ((BaseActivity) getActivity()).plugin();
                 } else {
 
-                    RecyclerView.Adapter adatper = list.getAdapter();
+                    RecyclerView.Adapter adapter = list.getAdapter();
 
-                    if (adatper instanceof AudioAdapter) {
-                        Object item = ((AudioAdapter) adatper).getItems().get(position);
+                    if (adapter instanceof AudioAdapter) {
+                        Object item = ((AudioAdapter) adapter).getItems().get(position);
 
                         if (item instanceof AudioModel) {
                             ((BaseActivity) getActivity()).audioInfo((AudioModel) item);

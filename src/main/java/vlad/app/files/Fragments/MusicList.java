@@ -48,17 +48,17 @@ public class MusicList extends ListLayout {
     @Override
     protected VKLoader getLoader(boolean isSwipe, int start) {
 
-        RecyclerView.Adapter adatper = getList().getAdapter();
+        RecyclerView.Adapter adapter = getList().getAdapter();
 
         int itemsSize = 0;
 
         int difference = 0;
 
         // non-audio items (albums) in the adapter don't count towards the API offset
-        if (adatper instanceof AudioAdapter) {
+        if (adapter instanceof AudioAdapter) {
             if (start != 0) {
-                ArrayList<AudioModel> audios = ((AudioAdapter) adatper).getAudios();
-                itemsSize = ((AudioAdapter) adatper).getItems().size();
+                ArrayList<AudioModel> audios = ((AudioAdapter) adapter).getAudios();
+                itemsSize = ((AudioAdapter) adapter).getItems().size();
                 difference = Math.abs(audios.size() - itemsSize);
             }
         }

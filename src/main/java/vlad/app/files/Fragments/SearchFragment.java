@@ -139,7 +139,7 @@ public class SearchFragment extends Fragment implements VKListener
                 if (id == R.id.filtres)
                 {
                     return_ = true;
-                    openFiltres();
+                    openFilters();
                 }
                 return return_;
             }
@@ -289,7 +289,7 @@ public class SearchFragment extends Fragment implements VKListener
     @Override
     public void result(Object result)
     {
-        hiddenKeyBoard();
+        hideKeyboard();
         notLoader = false;
         try
         {
@@ -365,7 +365,7 @@ public class SearchFragment extends Fragment implements VKListener
     /**
      * Any failure while hiding the keyboard is ignored.
      */
-    private void hiddenKeyBoard()
+    private void hideKeyboard()
     {
         try
         {
@@ -382,7 +382,7 @@ public class SearchFragment extends Fragment implements VKListener
      * The listeners write the fields at once, so changes stay even when the dialog is cancelled.
      * They take effect on the next search. Only OK reloads, from offset 0 with the current q.
      */
-    private void openFiltres()
+    private void openFilters()
     {
         View v = LayoutInflater.from(getContext()).inflate(R.layout.filtres, null, false);
         CheckBox hd = (CheckBox) v.findViewById(R.id.hd);

@@ -20,14 +20,14 @@ public class AudioModel
     /**
      * Returns null for hidden titles or artists, so every caller must null-check the result.
      */
-    public static AudioModel parse(JSONObject josn) throws JSONException
+    public static AudioModel parse(JSONObject json) throws JSONException
     {
         AudioModel m = new AudioModel();
-        m.id = josn.getInt("id");
-        m.owner_id = josn.getInt("owner_id");
-        m.duration = josn.getInt("duration");
-        m.title = josn.getString("title");
-        m.artist = josn.getString("artist");
+        m.id = json.getInt("id");
+        m.owner_id = json.getInt("owner_id");
+        m.duration = json.getInt("duration");
+        m.title = json.getString("title");
+        m.artist = json.getString("artist");
 
         // Hidden artists or titles are skipped entirely
         if(HideArtists.isCheck(m.title) || HideArtists.isCheck(m.artist))
@@ -36,8 +36,8 @@ public class AudioModel
             return m;
         }
         m.lyrics_id = 0;
-        if(josn.has("lyrics_id"))
-            m.lyrics_id = josn.getInt("lyrics_id");
+        if(json.has("lyrics_id"))
+            m.lyrics_id = json.getInt("lyrics_id");
 
         // Key shaped owner_id + "_" + id, e.g. owner 5 and id 12 give "5_12"; it drives the cache
         // lookup.
@@ -46,16 +46,16 @@ public class AudioModel
         if(m.cache)
         {
             // Prefer the locally cached copy when it exists
-            AudioModel json = ApplicationLoader.getAudio(m.itemId);
-            if(json != null)
+            AudioModel cached = ApplicationLoader.getAudio(m.itemId);
+            if(cached != null)
             {
-                m.uri = json.uri;
-                m.size = json.size;
+                m.uri = cached.uri;
+                m.size = cached.size;
                 return m;
             }
         }
         // Without a usable cached entry the remote "url" key is required, and size stays 0.
-        m.uri = josn.getString("url");
+        m.uri = json.getString("url");
         m.size = 0;
         return m;
     }

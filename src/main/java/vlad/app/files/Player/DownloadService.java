@@ -71,7 +71,7 @@ public class DownloadService
             done(m);
     }
 
-    public static void errorSerivce(String exm, AudioModel m)
+    public static void errorService(String exm, AudioModel m)
     {
         mNotifyManager.cancel(nid);
         if(!ApplicationLoader.warnm)
@@ -183,7 +183,7 @@ public class DownloadService
         }
     }
 
-    public static void removeNotifi()
+    public static void removeNotification()
     {
         mNotifyManager.cancel(nid);
     }

@@ -224,7 +224,7 @@ public class MediaController {
      * Listeners are keyed by list name, so registering under an existing name replaces the earlier
      * one.
      */
-    public void addMusicLisener(MusicCenter onMusicListener, String list) {
+    public void addMusicListener(MusicCenter onMusicListener, String list) {
         callBacks.put(list, onMusicListener);
     }
 
@@ -604,7 +604,7 @@ public class MediaController {
                         AndroidUtilities.runOnUIThread(new Runnable() {
                             @Override
                             public void run() {
-                                DownloadService.errorSerivce(error, failed);
+                                DownloadService.errorService(error, failed);
                                 updates(failed.itemId, null);
                             }
                         });

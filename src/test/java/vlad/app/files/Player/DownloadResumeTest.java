@@ -55,7 +55,7 @@ public class DownloadResumeTest {
         };
         audio = AudioModel.parse(new JSONObject(json));
         saved = new File(AppSettings.getFolder(), audio.getFileName());
-        MediaController.getInstance().addMusicLisener(new MediaController.MusicCenter() {
+        MediaController.getInstance().addMusicListener(new MediaController.MusicCenter() {
             @Override
             public void updateAdapter(String active, String previous) {
             }
