@@ -90,8 +90,8 @@ public class SQLDatabase extends SQLiteOpenHelper {
         contentValues.put("owner_id", audioModel.owner_id);
         contentValues.put("list", "save");
         // insert returns the new row id, or -1 on failure.
-        Long tsLong = db.insert("audios_sd", null, contentValues);
-        Log.e("SQL.addAudioSD", String.valueOf(tsLong));
+        long rowId = db.insert("audios_sd", null, contentValues);
+        Log.e("SQL.addAudioSD", String.valueOf(rowId));
         db.close();
     }
 

@@ -281,19 +281,19 @@ public abstract class AppPage extends Fragment implements SwipeBackLayout.SwipeB
                 super.onScrolled(recyclerView, dx, dy);
                 if (!notLoader) {
                     LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                    // This is the adapter's total item count, not the visible count. It also
-                    // serves as the offset of the next page.
-                    int currentVisibleItemCount = recyclerView.getAdapter().getItemCount();
-                    int currentLastVisibleItem = manager.findLastVisibleItemPosition();
+                    // The adapter's total item count also serves as the offset of the next
+                    // page.
+                    int itemCount = recyclerView.getAdapter().getItemCount();
+                    int lastVisibleItem = manager.findLastVisibleItemPosition();
 
                     // load the next page when near the end of the list
-                    if (currentLastVisibleItem > 0 && currentLastVisibleItem > currentVisibleItemCount - 5)
+                    if (lastVisibleItem > 0 && lastVisibleItem > itemCount - 5)
                         if (!loading) {
                             // isAdd is set before execute so the result is appended.
                             // setRefreshing(true) also makes start() keep the list visible.
                             isAdd = true;
                             swipe.setRefreshing(true);
-                            getLoader(false, currentVisibleItemCount).execute();
+                            getLoader(false, itemCount).execute();
                         }
                 }
             }
@@ -416,7 +416,7 @@ public abstract class AppPage extends Fragment implements SwipeBackLayout.SwipeB
     /**
      * Receives the page arguments, never null, and returns the toolbar title.
      */
-    protected abstract String onPage(Bundle ars);
+    protected abstract String onPage(Bundle bundle);
     /**
      * May return null for a page with no remote data, in which case getAdapter receives an empty
      * list. When paging, offset is the current item count.

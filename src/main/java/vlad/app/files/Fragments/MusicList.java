@@ -113,11 +113,11 @@ public class MusicList extends ListLayout {
                                         // added only when there are more than 2 albums.
                                         if (albums.getInt("count") > 2) {
 
-                                            AlbumModel album1 = new AlbumModel();
-                                            album1.owner_id = ownerId;
-                                            album1.id = -2;
-                                            album1.title = getString(R.string.all_albums);
-                                            audios.add(album1);
+                                            AlbumModel allAlbums = new AlbumModel();
+                                            allAlbums.owner_id = ownerId;
+                                            allAlbums.id = -2;
+                                            allAlbums.title = getString(R.string.all_albums);
+                                            audios.add(allAlbums);
                                         }
                                     }
 

@@ -135,13 +135,13 @@ public class SearchFragment extends Fragment implements VKListener
             public boolean onMenuItemClick(MenuItem item)
             {
                 int id = item.getItemId();
-                boolean return_ = false;
+                boolean handled = false;
                 if (id == R.id.filtres)
                 {
-                    return_ = true;
+                    handled = true;
                     openFilters();
                 }
-                return return_;
+                return handled;
             }
         });
         // Scroll paging stays off while the history list is shown. result() turns it back on.
@@ -234,12 +234,12 @@ public class SearchFragment extends Fragment implements VKListener
                 if (!notLoader)
                 {
                     LinearLayoutManager layoutManager = (LinearLayoutManager) rv.getLayoutManager();
-                    // This is the last visible position, not a count. With 25 items, position 21
-                    // passes (21 > 20) and requests offset 25, so loading starts within the last
-                    // four rows. The > 0 check keeps an empty or one-row list from triggering it.
-                    int visibleItemCount = layoutManager.findLastVisibleItemPosition();
+                    // With 25 items, the last visible position 21 passes (21 > 20) and requests
+                    // offset 25, so loading starts within the last four rows. The > 0 check keeps an
+                    // empty or one-row list from triggering it.
+                    int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                     int totalItemCount = rv.getAdapter().getItemCount();
-                    if (visibleItemCount > 0 && visibleItemCount > totalItemCount - 5)
+                    if (lastVisibleItem > 0 && lastVisibleItem > totalItemCount - 5)
                         if (!loading)
                         {
                             // Refreshing is set before the load so start() keeps the list visible
@@ -294,11 +294,11 @@ public class SearchFragment extends Fragment implements VKListener
         try
         {
             loading = false;
-            boolean return_ = false;
+            boolean noResult = false;
             swipe.setRefreshing(false);
             progress.setVisibility(View.GONE);
             if (result == null)
-                return_ = true;
+                noResult = true;
             else
             {
                 final ArrayList<AudioModel> items = (ArrayList<AudioModel>) result;
@@ -316,12 +316,12 @@ public class SearchFragment extends Fragment implements VKListener
                         if (list.getAdapter() instanceof AudioAdapter)
                             ((AudioAdapter) list.getAdapter()).getItems().add(items.get(i));
                     }
-                    int typem = list.getAdapter().getItemCount();
+                    int newSize = list.getAdapter().getItemCount();
                     // If RecyclerView rejects the notification with IllegalStateException, it is
                     // ignored. The items are already in the adapter's list.
                     try
                     {
-                        list.getAdapter().notifyItemRangeInserted(lastItem, typem - lastItem);
+                        list.getAdapter().notifyItemRangeInserted(lastItem, newSize - lastItem);
                     }
                     catch (IllegalStateException ignored)
                     {
@@ -329,7 +329,7 @@ public class SearchFragment extends Fragment implements VKListener
                     }
                 } else if (items.size() == 0)
                 {
-                    return_ = true;
+                    noResult = true;
                 } else
                 {
                     swipe.setVisibility(View.VISIBLE);
@@ -340,7 +340,7 @@ public class SearchFragment extends Fragment implements VKListener
             }
             // No results while logged out shows the login prompt with the list hidden. When logged
             // in, history is shown instead.
-            if (return_)
+            if (noResult)
             {
                 swipe.setVisibility(View.GONE);
                 if (!VK.getInstance().checkLogin())

@@ -29,7 +29,7 @@ public class WallList extends AppPage
     private String hash = null;
 
     @Override
-    protected VKLoader getLoader(boolean t, final int offset)
+    protected VKLoader getLoader(boolean isRefreshing, final int offset)
     {
         return new VKLoader(this)
         {

@@ -109,40 +109,40 @@ public class DownloadService
 
 
     /**
-     * Rewrites json.uri to the local Downloads path before the row is saved, so the stored entry
+     * Rewrites audio.uri to the local Downloads path before the row is saved, so the stored entry
      * points at the file rather than the remote url.
      */
-    public static void systemDownloader(final AudioModel json)
+    public static void systemDownloader(final AudioModel audio)
     {
         try
         {
-            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(json.uri));
-            request.setTitle(json.getFileName());
+            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(audio.uri));
+            request.setTitle(audio.getFileName());
             // Both calls need API 11 or later.
             if(Build.VERSION.SDK_INT >= 11)
             {
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             }
-            String name = downloadFileName(json);
+            String name = downloadFileName(audio);
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
-            json.uri = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + name;
+            audio.uri = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + name;
             downloadManager.enqueue(request);
         }
         catch(IllegalArgumentException ex)
         {
             // On IllegalArgumentException the request is built and enqueued once more over http.
-            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(json.uri).buildUpon().scheme("http").build());
-            json.uri = "music" + AndroidUtilities.random(1, 9393);
-            request.setTitle(json.getFileName());
+            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(audio.uri).buildUpon().scheme("http").build());
+            audio.uri = "music" + AndroidUtilities.random(1, 9393);
+            request.setTitle(audio.getFileName());
             if(Build.VERSION.SDK_INT >= 11)
             {
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             }
-            String name = downloadFileName(json);
+            String name = downloadFileName(audio);
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
-            json.uri = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + name;
+            audio.uri = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + name;
             downloadManager.enqueue(request);
         }
         // The database write runs on its own thread so the caller isn't blocked.
@@ -151,7 +151,7 @@ public class DownloadService
             @Override
             public void run()
             {
-                SQLDatabase.addAudioSD(json);
+                SQLDatabase.addAudioSD(audio);
             }
         }).start();
     }

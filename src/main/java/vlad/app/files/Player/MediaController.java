@@ -477,7 +477,7 @@ public class MediaController {
 
                         long downloaded = 0;
                         int count;
-                        int count2 = 0;
+                        int countSinceUpdate = 0;
                         long lastUpdate;
                         URL url = new URL(downloadModel.uri);
                         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -527,40 +527,41 @@ public class MediaController {
                             }
 
                             downloaded += count;
-                            count2 += count;
+                            countSinceUpdate += count;
                             totalDownloadedLen += count;
                             long currentTime = System.currentTimeMillis();
                             // Progress is pushed at most once per MIN_UPDATE_TIME (1000 ms);
-                            // count2 then restarts so the speed covers only the latest interval.
+                            // countSinceUpdate then restarts so the speed covers only the latest
+                            // interval.
                             if (currentTime - lastUpdate > MIN_UPDATE_TIME) {
-                                final int i = (int) (downloaded * 100 / fileLength);
+                                final int progress = (int) (downloaded * 100 / fileLength);
                                 // Bytes since the last update times 8, divided by elapsed
                                 // milliseconds, gives kilobits per second; e.g. 250000 bytes in
                                 // 1000 ms gives 2000.
-                                final int i1 = (int) ((count2 * 8) / (currentTime - lastUpdate));
+                                final int kbps = (int) ((countSinceUpdate * 8) / (currentTime - lastUpdate));
 
                                 // Remaining bytes at the average rate since the start give
                                 // milliseconds, and the final /1000 gives seconds; e.g. 1000000
                                 // bytes left at 100 bytes/ms gives 10 s. Multiplying first keeps a
                                 // rate under 1 byte/ms from rounding to 0.
                                 final long time = (fileLength - downloaded) * (currentTime - startDownloadTime) / totalDownloadedLen / 1000;
-                                final StringBuilder text = new StringBuilder().append(i).append("% | ")
+                                final StringBuilder text = new StringBuilder().append(progress).append("% | ")
                                                 .append(AndroidUtilities.size(fileLength)).append(" | ")
                                                 .append(duration(time)).append(" | ")
-                                                .append(speed(i1));
+                                                .append(speed(kbps));
                                 AndroidUtilities.runOnUIThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        downloadProgress = i;
-                                        android.util.Log.e("progressMusic", String.valueOf(i));
+                                        downloadProgress = progress;
+                                        android.util.Log.e("progressMusic", String.valueOf(progress));
 
-                                        progressDownload(downloadModel.itemId,i);
+                                        progressDownload(downloadModel.itemId,progress);
 
-                                        DownloadService.setProgress(i, String.valueOf(text));
+                                        DownloadService.setProgress(progress, String.valueOf(text));
                                     }
                                 });
                                 lastUpdate = currentTime;
-                                count2 = 0;
+                                countSinceUpdate = 0;
                             }
                             saveBufferedFile.write(data, 0, count);
                             percent = (int) (downloaded * 100 / fileLength);
