@@ -66,11 +66,11 @@ public class BaseActivity extends AppCompatActivity implements MediaController.M
         setFragment(MainFragment.newInstance());
 
         audioView = new TextView[2];
-        audioView[0] = (TextView) findViewById(R.id.title);
-        audioView[1] = (TextView) findViewById(R.id.artist);
+        audioView[0] = findViewById(R.id.title);
+        audioView[1] = findViewById(R.id.artist);
 
-        button = (ImageView) findViewById(R.id.button);
-        playerProgress = (ProgressBar) findViewById(R.id.playerProgress);
+        button = findViewById(R.id.button);
+        playerProgress = findViewById(R.id.playerProgress);
 
         MediaController.getInstance().setMusicPlayer(this);
 
@@ -93,7 +93,7 @@ public class BaseActivity extends AppCompatActivity implements MediaController.M
             }
         });
 
-        final AdView mAdView = (AdView) findViewById(R.id.adView);
+        final AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.setAdListener(new AdListener(){
 

@@ -31,9 +31,9 @@ public class LyricsActivity extends AppCompatActivity implements VKListener {
         Intent intent = getIntent();
         final int lyrics_id = intent.getIntExtra("id", 0);
 
-        lyrics = (TextView) findViewById(R.id.lyrics);
+        lyrics = findViewById(R.id.lyrics);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(intent.getStringExtra("title"));
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

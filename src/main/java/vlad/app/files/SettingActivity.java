@@ -34,7 +34,7 @@ public class SettingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.list_page);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Настройки");
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -50,7 +50,7 @@ public class SettingActivity extends AppCompatActivity {
         findViewById(R.id.login_vk).setVisibility(View.GONE);
         findViewById(R.id.msg).setVisibility(View.GONE);
 
-        list = (RecyclerListView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
         list.setHasFixedSize(true);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(new SettingAdapter());

@@ -120,10 +120,10 @@ public class VK {
                             object = (JSONObject) rspns;
                         else if (rspns instanceof Integer) {
                             object = new JSONObject();
-                            object.put("id", (Integer) rspns);
+                            object.put("id", rspns);
                         } else if (rspns instanceof JSONArray) {
                             object = new JSONObject();
-                            object.put("items", (JSONArray) rspns);
+                            object.put("items", rspns);
                         }
 
                         // profiles and groups go into the page cache and are removed from the

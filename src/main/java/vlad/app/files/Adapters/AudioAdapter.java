@@ -208,13 +208,13 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.ViewHolder> 
         public ViewHolder(View itemView) {
             super(itemView);
 
-            title = (TextView) itemView.findViewById(R.id.title);
-            artist = (TextView) itemView.findViewById(R.id.artist);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
-            download = (ImageView) itemView.findViewById(R.id.download);
-            button = (ImageView) itemView.findViewById(R.id.button);
-            bitrate = (TextView) itemView.findViewById(R.id.bitrate);
-            size = (TextView) itemView.findViewById(R.id.size);
+            title = itemView.findViewById(R.id.title);
+            artist = itemView.findViewById(R.id.artist);
+            progressBar = itemView.findViewById(R.id.progressBar);
+            download = itemView.findViewById(R.id.download);
+            button = itemView.findViewById(R.id.button);
+            bitrate = itemView.findViewById(R.id.bitrate);
+            size = itemView.findViewById(R.id.size);
             info = itemView.findViewById(R.id.info);
         }
     }

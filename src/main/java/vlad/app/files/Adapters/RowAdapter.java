@@ -44,8 +44,8 @@ abstract class RowAdapter extends RecyclerView.Adapter<RowAdapter.ViewHolder> {
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.title);
-            info = (TextView) itemView.findViewById(R.id.info);
+            title = itemView.findViewById(R.id.title);
+            info = itemView.findViewById(R.id.info);
         }
     }
 }

@@ -116,8 +116,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.ViewHold
             // view is the same object as itemView.
             view = itemView;
 
-            title = (TextView) itemView.findViewById(R.id.title);
-            info = (TextView) itemView.findViewById(R.id.info);
+            title = itemView.findViewById(R.id.title);
+            info = itemView.findViewById(R.id.info);
         }
     }
 

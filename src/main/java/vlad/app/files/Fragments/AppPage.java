@@ -106,13 +106,13 @@ public abstract class AppPage extends Fragment implements SwipeBackLayout.SwipeB
 
         progress = getView().findViewById(R.id.progressBar);
         login_vk = getView().findViewById(R.id.login_vk);
-        msg = (TextView) getView().findViewById(R.id.msg);
+        msg = getView().findViewById(R.id.msg);
 
-        list = (RecyclerListView) getView().findViewById(R.id.list);
+        list = getView().findViewById(R.id.list);
         list.setHasFixedSize(true);
         list.setLayoutManager(new LinearLayoutManager(getContext()));
 
-        swipe = (SwipeRefreshLayout) getView().findViewById(R.id.swipe);
+        swipe = getView().findViewById(R.id.swipe);
         swipe.setColorSchemeResources(R.color.colorAccent);
 
         // onPage always gets a non-null Bundle, so subclasses can read from it without a null
@@ -122,7 +122,7 @@ public abstract class AppPage extends Fragment implements SwipeBackLayout.SwipeB
             ar = new Bundle();
         }
 
-        toolbar = (Toolbar) getView().findViewById(R.id.toolbar);
+        toolbar = getView().findViewById(R.id.toolbar);
         // onPage must run before getLoader, because subclasses set the state their loader reads
         // here (e.g. AlbumPage's album).
         toolbar.setTitle(onPage(ar));

@@ -77,12 +77,12 @@ public abstract class ListLayout extends Fragment implements VKListener {
 
         progress = getView().findViewById(R.id.progressBar);
         login_vk = getView().findViewById(R.id.login_vk);
-        msg = (TextView) getView().findViewById(R.id.msg);
-        list = (RecyclerListView) getView().findViewById(R.id.list);
+        msg = getView().findViewById(R.id.msg);
+        list = getView().findViewById(R.id.list);
         list.setHasFixedSize(true);
         list.setLayoutManager(new LinearLayoutManager(getContext()));
 
-        swipe = (SwipeRefreshLayout) getView().findViewById(R.id.swipe);
+        swipe = getView().findViewById(R.id.swipe);
         swipe.setColorSchemeResources(R.color.colorAccent);
 
         // onPage must run before getLoader, because subclasses build their loader from the state

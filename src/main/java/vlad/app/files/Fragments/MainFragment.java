@@ -59,7 +59,7 @@ public class MainFragment extends Fragment {
 
         final String[] titles = {"Моя музыка", "Загрузки", "Обновления", "Рекомендации"};
 
-        final Toolbar toolbar = (Toolbar) getView().findViewById(R.id.toolbar);
+        final Toolbar toolbar = getView().findViewById(R.id.toolbar);
         toolbar.setTitle(titles[activePage]);
         toolbar.inflateMenu(R.menu.main);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
@@ -99,9 +99,9 @@ public class MainFragment extends Fragment {
             }
         });
 
-        ViewPager viewPager = (ViewPager) getView().findViewById(R.id.pager);
+        ViewPager viewPager = getView().findViewById(R.id.pager);
         viewPager.setAdapter(new MainTabsAdapter(getChildFragmentManager()));
-        final TabLayout tabLayout = (TabLayout) getView().findViewById(R.id.tabs);
+        final TabLayout tabLayout = getView().findViewById(R.id.tabs);
         tabLayout.addTab(tabLayout.newTab().setIcon(R.mipmap.ic_tab_music));
         tabLayout.addTab(tabLayout.newTab().setIcon(R.mipmap.ic_tab_download));
         tabLayout.addTab(tabLayout.newTab().setIcon(R.mipmap.ic_tab_feed));
@@ -153,7 +153,6 @@ public class MainFragment extends Fragment {
     }
 
     public static MainFragment newInstance() {
-        MainFragment fragment = new MainFragment();
-        return fragment;
+        return new MainFragment();
     }
 }

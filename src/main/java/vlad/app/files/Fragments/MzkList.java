@@ -250,8 +250,7 @@ public class MzkList extends AppPage {
      * Attaches no arguments bundle, unlike the overload below.
      */
     public static MzkList newInstance() {
-        MzkList fragment = new MzkList();
-        return fragment;
+        return new MzkList();
     }
 
     /**

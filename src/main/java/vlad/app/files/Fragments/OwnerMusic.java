@@ -34,7 +34,7 @@ public class OwnerMusic extends Fragment implements SwipeBackLayout.SwipeBackLis
         // Assigned before the pager adapter is set, because getItem reads this field.
         ownerId = getArguments().getInt("id");
 
-        Toolbar toolbar = (Toolbar) getView().findViewById(R.id.toolbar);
+        Toolbar toolbar = getView().findViewById(R.id.toolbar);
         // Expects a page for this id to have been registered already, as PagesList does for every
         // friend or group it loads.
         toolbar.setTitle(ApplicationLoader.getPage(ownerId).name);
@@ -46,9 +46,9 @@ public class OwnerMusic extends Fragment implements SwipeBackLayout.SwipeBackLis
             }
         });
 
-        ViewPager viewPager = (ViewPager) getView().findViewById(R.id.pager);
+        ViewPager viewPager = getView().findViewById(R.id.pager);
         viewPager.setAdapter(new OwnerTabsAdapter(getChildFragmentManager()));
-        TabLayout tabLayout = (TabLayout) getView().findViewById(R.id.tabs);
+        TabLayout tabLayout = getView().findViewById(R.id.tabs);
 
         // These tabs are added by hand. Their count and order must match getCount and the type
         // numbers that OwnerList expects.
@@ -97,7 +97,7 @@ public class OwnerMusic extends Fragment implements SwipeBackLayout.SwipeBackLis
         }
 
         @Override
-        public android.support.v4.app.Fragment getItem(int position) {
+        public Fragment getItem(int position) {
             // position is passed as the OwnerList type: 0 list, 1 wall, 2 albums.
             return OwnerList.newInstance(position, ownerId);
         }

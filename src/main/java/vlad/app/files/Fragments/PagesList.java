@@ -29,7 +29,7 @@ public class PagesList extends AppPage {
         return new VKLoader(this) {
             @Override
             protected Object background() throws VKException {
-                ArrayList<PageModel> items = new ArrayList();
+                ArrayList<PageModel> items = new ArrayList<>();
                 Params params;
 
                 if (isGroups) {

@@ -109,16 +109,16 @@ public class SearchFragment extends Fragment implements VKListener
         super.onActivityCreated(savedInstanceState);
         progress = getView().findViewById(R.id.progressBar);
         login_vk = getView().findViewById(R.id.login_vk);
-        msg = (TextView) getView().findViewById(R.id.msg);
-        list = (RecyclerListView) getView().findViewById(R.id.list);
+        msg = getView().findViewById(R.id.msg);
+        list = getView().findViewById(R.id.list);
         list.setHasFixedSize(true);
         list.setLayoutManager(new LinearLayoutManager(getContext()));
-        swipe = (SwipeRefreshLayout) getView().findViewById(R.id.swipe);
+        swipe = getView().findViewById(R.id.swipe);
         //Show
         progress.setVisibility(View.GONE);
         swipe.setVisibility(View.VISIBLE);
         msg.setVisibility(View.GONE);
-        Toolbar toolbar = (Toolbar) getView().findViewById(R.id.toolbar);
+        Toolbar toolbar = getView().findViewById(R.id.toolbar);
         toolbar.inflateMenu(R.menu.search_filtres);
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
         toolbar.setNavigationOnClickListener(new View.OnClickListener()
@@ -188,7 +188,7 @@ public class SearchFragment extends Fragment implements VKListener
             }
         });
         //SearchView
-        search_view = (SearchView) getView().findViewById(R.id.search_view);
+        search_view = getView().findViewById(R.id.search_view);
         search_view.setIconified(false);
         search_view.setOnCloseListener(new SearchView.OnCloseListener()
         {
@@ -267,8 +267,7 @@ public class SearchFragment extends Fragment implements VKListener
 
     public static SearchFragment newInstance()
     {
-        SearchFragment fragment = new SearchFragment();
-        return fragment;
+        return new SearchFragment();
     }
 
     @Override
@@ -385,7 +384,7 @@ public class SearchFragment extends Fragment implements VKListener
     private void openFilters()
     {
         View v = LayoutInflater.from(getContext()).inflate(R.layout.filtres, null, false);
-        CheckBox hd = (CheckBox) v.findViewById(R.id.hd);
+        CheckBox hd = v.findViewById(R.id.hd);
         hd.setChecked(lyrics == 1);
         hd.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
@@ -395,7 +394,7 @@ public class SearchFragment extends Fragment implements VKListener
                 lyrics = isChecked ? 1 : 0;
             }
         });
-        CheckBox my = (CheckBox) v.findViewById(R.id.my);
+        CheckBox my = v.findViewById(R.id.my);
         my.setChecked(performer_only == 1);
         my.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
@@ -405,7 +404,7 @@ public class SearchFragment extends Fragment implements VKListener
                 performer_only = isChecked ? 1 : 0;
             }
         });
-        Spinner sort_ = (Spinner) v.findViewById(R.id.sort);
+        Spinner sort_ = v.findViewById(R.id.sort);
         // This needs the spinner to have an entry at the current sort position; the default 2
         // needs at least three.
         sort_.setSelection(sort);

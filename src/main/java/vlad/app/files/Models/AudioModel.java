@@ -32,8 +32,7 @@ public class AudioModel
         // Hidden artists or titles are skipped entirely
         if(HideArtists.isCheck(m.title) || HideArtists.isCheck(m.artist))
         {
-            m = null;
-            return m;
+            return null;
         }
         m.lyrics_id = 0;
         if(json.has("lyrics_id"))

@@ -107,7 +107,7 @@ public class MediaController {
      * True only for the item being transferred right now; queued items are found by checkDownload.
      */
     public boolean isDownloading(String itemId) {
-        return activeId == null ? false : activeId.equals(itemId) ? true : false;
+        return activeId != null && activeId.equals(itemId);
     }
 
 
@@ -316,7 +316,7 @@ public class MediaController {
             activeIndex--;
             // Stepping back from the first track wraps to the last one.
             if (activeIndex == -1) {
-                playAudio(audios, Math.abs(audios.size() - 1));
+                playAudio(audios, audios.size() - 1);
             } else playAudio(audios, activeIndex);
 
         } catch (NullPointerException e) {
@@ -454,7 +454,7 @@ public class MediaController {
                     isDownloading= true;
                     downloadProgress=0;
 
-                    android.util.Log.e("progressMusic", "start");
+                    Log.e("progressMusic", "start");
                     try {
                         Params params = new Params("audio.getById");
                         params.put("audios", downloadList.get(0).itemId);
@@ -463,12 +463,12 @@ public class MediaController {
                         AudioModel downloadModel = AudioModel.parse(array.getJSONObject(0));
 
                         activeId =  downloadModel.itemId;
-                        android.util.Log.e("progressMusic", "start: " + activeId);
+                        Log.e("progressMusic", "start: " + activeId);
                         AndroidUtilities.runOnUIThread(new Runnable() {
                             @Override
                             public void run() {
                                 DownloadService.startService(downloadModel);
-                                updates(downloadModel.itemId,(String)null);
+                                updates(downloadModel.itemId, null);
                             }
                         });
 
@@ -553,7 +553,7 @@ public class MediaController {
                                     @Override
                                     public void run() {
                                         downloadProgress = progress;
-                                        android.util.Log.e("progressMusic", String.valueOf(progress));
+                                        Log.e("progressMusic", String.valueOf(progress));
 
                                         progressDownload(downloadModel.itemId,progress);
 
@@ -588,7 +588,7 @@ public class MediaController {
                                 ApplicationLoader.applicationContext.sendBroadcast(intent);
                                 DownloadService.finishService(downloadModel);
                                 ApplicationLoader.addAudio(downloadModel);
-                                updates(downloadModel.itemId,(String)null);
+                                updates(downloadModel.itemId, null);
                                 if (musicPlayer != null && activeAudio != null) {
                                     musicPlayer.setAudio(activeAudio);
                                 }

@@ -36,18 +36,18 @@ public class MusicActivity extends AppCompatActivity implements MediaController.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.music);
 
-        button = (ImageView) findViewById(R.id.button);
-        replay = (ImageView) findViewById(R.id.replay);
-        status = (ImageView) findViewById(R.id.status);
-        random = (ImageView) findViewById(R.id.random);
-        download = (ImageView) findViewById(R.id.download);
+        button = findViewById(R.id.button);
+        replay = findViewById(R.id.replay);
+        status = findViewById(R.id.status);
+        random = findViewById(R.id.random);
+        download = findViewById(R.id.download);
 
-        title = (TextView) findViewById(R.id.title);
-        artist = (TextView) findViewById(R.id.artist);
-        duration = (TextView) findViewById(R.id.duration);
-        duration_f = (TextView) findViewById(R.id.duration_f);
+        title = findViewById(R.id.title);
+        artist = findViewById(R.id.artist);
+        duration = findViewById(R.id.duration);
+        duration_f = findViewById(R.id.duration_f);
 
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
+        seekBar = findViewById(R.id.seekBar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
