@@ -119,7 +119,7 @@ public class DownloadService
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(audio.uri));
             request.setTitle(audio.getFileName());
             // Both calls need API 11 or later.
-            if(Build.VERSION.SDK_INT >= 11)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -135,7 +135,7 @@ public class DownloadService
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(audio.uri).buildUpon().scheme("http").build());
             audio.uri = "music" + AndroidUtilities.random(1, 9393);
             request.setTitle(audio.getFileName());
-            if(Build.VERSION.SDK_INT >= 11)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
