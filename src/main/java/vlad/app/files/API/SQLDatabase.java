@@ -135,10 +135,10 @@ public class SQLDatabase extends SQLiteOpenHelper {
         Cursor c = db.query("pages", null, null, null, null, null, null);
         try {
             if (c.moveToFirst()) {
-                int qIndex = c.getColumnIndex("data");
+                int dataIndex = c.getColumnIndex("data");
 
                 do {
-                    PageModel pageModel = new PageModel(new JSONObject(c.getString(qIndex)));
+                    PageModel pageModel = new PageModel(new JSONObject(c.getString(dataIndex)));
                     // Keyed by page id, so a later row with the same id replaces an earlier one. A
                     // parse failure stops reading, and pages already read are still returned.
                     items.put(pageModel.id, pageModel);

@@ -71,21 +71,21 @@ public class DownloadService
             done(m);
     }
 
-    public static void errorService(String exm, AudioModel m)
+    public static void errorService(String message, AudioModel m)
     {
         mNotifyManager.cancel(nid);
         if(!ApplicationLoader.warnm)
-            error(exm, m);
+            error(message, m);
     }
 
-    private static void error(String exm, AudioModel m)
+    private static void error(String message, AudioModel m)
     {
         Intent intent = new Intent(context, BaseActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Local builder shadows the shared one, so the progress notification's state is left
         // untouched.
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
-        mBuilder.setSmallIcon(android.R.drawable.stat_notify_error).setContentText("Ошибка загрузки (" + exm + ")").setContentIntent(pendingIntent);
+        mBuilder.setSmallIcon(android.R.drawable.stat_notify_error).setContentText("Ошибка загрузки (" + message + ")").setContentIntent(pendingIntent);
 
         if(m != null)
             mBuilder.setContentTitle(m.getFileName());
