@@ -451,7 +451,6 @@ public class MediaController {
         runnable = new Runnable() {
             public void run() {
                 if (downloadList.size()!=0) {
-                    isDownloading= true;
                     downloadProgress=0;
 
                     Log.e("progressMusic", "start");
